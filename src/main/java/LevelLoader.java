@@ -49,7 +49,7 @@ public final class LevelLoader {
     
     /**
     * Loads the definitions from a given level.
-    * File has: a 12 byte header starting with level width and height, Objects, Tiles, Bricks
+    * File has: a 12 byte header starting with Martha's start x and y, Objects, Tiles, Bricks
     */
     private final void loadDefinitions(int defId) {
             
@@ -65,18 +65,18 @@ public final class LevelLoader {
                     binaryInputStream.read(buffer, 0, 12);
                     l = 0;
                     
-                    // level w
+                    // start x
                     value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
-                    CowGameCanvas.levelWidth = value;
-                    // The camera can scroll at most 20 units short of the level width.
-                    CowGameCanvas.cameraMaxX = value-20;
-                    CowGameCanvas.cowStartX = 40;
+                    CowGameCanvas.cowX = value;
+                    // The doc starts 20 px behind Martha and waits out his head start.
+                    CowGameCanvas.docX = value-20;
+                    CowGameCanvas.docDelay = 40;
 
-                    // level h
+                    // start y
                     value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
-                    CowGameCanvas.levelHeight = value;
+                    CowGameCanvas.cowY = value;
                 
-                    CowGameCanvas.cameraMaxY = value;
+                    CowGameCanvas.docY = value;
                     
                     // Load game objects
                     binaryInputStream.read(buffer, 0, 2);
@@ -84,15 +84,15 @@ public final class LevelLoader {
                     
                     int objectCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Six ints per object: five read from the file plus a flag set to 1.
-                    CowGameCanvas.objectData = new int[objectCount*6];
+                    CowGameCanvas.objects = new int[objectCount*6];
                     for (i=0; i < objectCount; i++) {
                         binaryInputStream.read(buffer, 0, 10);
                         l = 0;
                         for (j=0; j < 5; j++) {
                             value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
-                            CowGameCanvas.objectData[i*6+j] = value;
+                            CowGameCanvas.objects[i*6+j] = value;
                         }
-                        CowGameCanvas.objectData[i*6+5] = 1; 
+                        CowGameCanvas.objects[i*6+5] = 1; 
                     }    
                     
                     // Load tiles
@@ -101,13 +101,13 @@ public final class LevelLoader {
                     
                     int tileCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Eight 16-bit values per tile, so each tile record is 16 bytes.
-                    CowGameCanvas.tileFrames = new int[tileCount*8];
+                    CowGameCanvas.spareObjects = new int[tileCount*8];
                     for (i=0; i < tileCount; i++) {
                         binaryInputStream.read(buffer, 0, 16);
                         l = 0;
                         for (j=0; j < 8; j++) {
                             value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
-                            CowGameCanvas.tileFrames[i*8+j] = value;
+                            CowGameCanvas.spareObjects[i*8+j] = value;
                         }
                     }    
 
@@ -131,7 +131,7 @@ public final class LevelLoader {
      */
     public final void loadLevel(int levelNum) {
 
-        CowGameCanvas.timeLimit = 12;
+        CowGameCanvas.frameCounter = 12;
 
         // Load the background, foreground and overlay data from the map file
         int levelIndex = levelNum % 7;
