@@ -455,6 +455,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	
 	public final void
 	relayout() {
+		screenWidth = getWidth();
+		bottomY = (screenHeight = getHeight())-16;
 		// Menu labels are shared static strings; they have to be rewritten on each layout so they
 		// match the loaded settings.
 		if(soundOn)
