@@ -34,15 +34,38 @@ public final class GameHarness {
     }
 
     /**
-     * Presses a key by its code once the game takes input again, holds it until a frame has
-     * taken it in, then releases it.
+     * Presses a key by its code once the game takes input again, between two frames, so that the
+     * next frame takes it in; releases it when that frame has ended.
      */
     public static void key(int keyCode) throws Exception {
         waitFor("inputCooldown", 0);
+        nextFrameEnd();
         display().keyPressed(keyCode);
-        waitFor("lastKeyCode", 0);
+        nextFrameEnd();
         display().keyReleased(keyCode);
-        Thread.sleep(100);
+    }
+
+    private static void nextFrameEnd() throws Exception {
+        Object end = get("frameEndTime");
+        long timeout = System.currentTimeMillis() + 10000;
+        while (end.equals(get("frameEndTime"))) {
+            if (System.currentTimeMillis() > timeout) throw new AssertionError("no frame ends");
+            Thread.sleep(2);
+        }
+    }
+
+    /**
+     * Builds a new canvas, which reads the stores as at the next start. The canvases share their
+     * statics, so the game's thread is stopped meanwhile and started again after.
+     */
+    public static void newCanvas() throws Exception {
+        CowGameCanvas shown = canvas();
+        Thread frames = (Thread) get("thread");
+        set("running", Boolean.FALSE);
+        frames.join(5000);
+        new CowGameCanvas((MCMartha) MIDletBridge.getCurrentMIDlet());
+        set("thread", null);
+        shown.start();
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...). */

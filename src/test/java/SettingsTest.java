@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** J13: SOUND and THEMP under SETTINGS are saved, read back at the next start and shown in the HUD. */
 public class SettingsTest {
@@ -25,7 +24,7 @@ public class SettingsTest {
 
         GameHarness.set("soundOn", Boolean.FALSE);
         GameHarness.set("useFahrenheit", Boolean.TRUE);
-        new CowGameCanvas((MCMartha) MIDletBridge.getCurrentMIDlet());
+        GameHarness.newCanvas();
         assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         assertEquals(Boolean.FALSE, GameHarness.get("useFahrenheit"));
 

@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals("1", settings.getValues()[0]);
 
         GameHarness.set("soundOn", Boolean.FALSE);
-        new CowGameCanvas((MCMartha) MIDletBridge.getCurrentMIDlet());
+        GameHarness.newCanvas();
         assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
     }
 
@@ -58,7 +58,8 @@ public class StartTest {
         MCMartha midlet = (MCMartha) MIDletBridge.getCurrentMIDlet();
         GameHarness.action(Canvas.DOWN);
         assertEquals(4, GameHarness.integer("menuSelection"));
-        GameHarness.action(Canvas.FIRE);
+        GameHarness.display().keyPressed(GameHarness.canvas().getKeyCode(Canvas.FIRE));
+        for (int wait = 0; wait < 100 && MIDletBridge.getCurrentMIDlet() == midlet; wait++) Thread.sleep(20);
         assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
     }
 }
