@@ -45,6 +45,10 @@ public final class GameHarness {
         display().keyReleased(keyCode);
     }
 
+    public static void waitFrames(int frames) throws Exception {
+        for (int i = 0; i < frames; i++) nextFrameEnd();
+    }
+
     private static void nextFrameEnd() throws Exception {
         Object end = get("frameEndTime");
         long timeout = System.currentTimeMillis() + 10000;

@@ -22,18 +22,20 @@ public class GameOverTest {
         GameHarness.newGame();
         while (GameHarness.integer("docDelay") > 0) Thread.sleep(10);
         GameHarness.set("docX", Integer.valueOf(GameHarness.integer("cowX")));
-        GameHarness.waitForState(GameHarness.CONFIRM, 3000);
-        assertEquals(9, GameHarness.integer("textPage"));
-        GameHarness.action(Canvas.FIRE);
-        GameHarness.waitForState(GameHarness.MENU, 5000);
+        endsWithTextPage(9);
     }
 
     @Test
     public void b_theFeverPassing43EndsTheGameWithItsText() throws Exception {
         GameHarness.newGame();
         GameHarness.set("displayValue", Integer.valueOf(430));
+        endsWithTextPage(10);
+    }
+
+    /** The game-over text page shows; FIRE goes on to the score check, and a low score to the menu. */
+    private static void endsWithTextPage(int page) throws Exception {
         GameHarness.waitForState(GameHarness.CONFIRM, 3000);
-        assertEquals(10, GameHarness.integer("textPage"));
+        assertEquals(page, GameHarness.integer("textPage"));
         GameHarness.action(Canvas.FIRE);
         GameHarness.waitForState(GameHarness.MENU, 5000);
     }

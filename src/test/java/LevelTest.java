@@ -63,9 +63,8 @@ public class LevelTest {
     public void c_marthaSpeedsUpTheCameraFollowsAndTheFeverRises() throws Exception {
         while (GameHarness.integer("cowX") < 110) Thread.sleep(10);
         int fever = GameHarness.integer("displayValue");
-        Thread.sleep(1000);
-        int rise = GameHarness.integer("displayValue") - fever;
-        assertTrue("rise " + rise, rise >= 1 && rise <= 2);
+        GameHarness.waitFrames(12);
+        assertEquals(fever + 1, GameHarness.integer("displayValue"));
         assertTrue(GameHarness.integer("speed") > 2);
         assertEquals(176 / 4, GameHarness.integer("cowX") - GameHarness.integer("cameraX"));
     }
