@@ -567,9 +567,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 									mainLayer.getCell(tileX  , tileY+2)!=0 ||
 									mainLayer.getCell(tileX+1, tileY+2)!=0) {
 								docY -= jumpOffsets[jumpStep];
-								docState = cowPrevState;
+								docState = docPrevState;
 								renderMode=PLAY_STATE;
-								docLastState = cowPrevState;
+								docLastState = docPrevState;
 							} //if we Landed
 						} //if
 						else {
@@ -586,9 +586,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							docY += 4;
 						else {
 							docY -= off;
-							docState = cowPrevState;
+							docState = docPrevState;
 							renderMode=PLAY_STATE;
-							docLastState = cowPrevState;
+							docLastState = docPrevState;
 							docSprite.setFrameIndex(0);
 						}
 					}//else
@@ -1181,6 +1181,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}//if
 						else if(inputCooldown==0 && (keyStates & 4) != 0) {
 							inputCooldown=5;
+							if(soundPlayer!=null) {
+								soundPlayer.release();
+								soundPlayer=null;
+							}
 							gameState= MENU_STATE;
 							renderMode = MENU_STATE;
 						}
@@ -1752,7 +1756,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			if(caretIndex<playerName.length()-1) {
 				caretIndex++;
 			} //if
-			else if(caretIndex<maxNameLength) {
+			else if(caretIndex<maxNameLength-1) {
 				playerName.append("A");
 				caretIndex++;
 			} //else

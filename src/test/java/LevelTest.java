@@ -98,6 +98,15 @@ public class LevelTest {
         assertEquals(0, GameHarness.integer("lives"));
         assertTrue(GameHarness.integer("cowX") < 50 * 16 - 110);
 
+        // LEFT at the level end goes to the menu, which releases the music; CONTINUE plays it again
+        GameHarness.action(Canvas.LEFT);
+        assertEquals(GameHarness.MENU, GameHarness.state());
+        assertNull(GameHarness.get("soundPlayer"));
+        GameHarness.action(Canvas.DOWN);
+        GameHarness.action(Canvas.FIRE);
+        assertEquals(GameHarness.LEVEL_UP, GameHarness.state());
+        assertNotNull(GameHarness.get("soundPlayer"));
+
         int lead = GameHarness.integer("cowX") - GameHarness.integer("docX") - 12;
         int fever = GameHarness.integer("displayValue");
         GameHarness.action(Canvas.FIRE);
@@ -115,7 +124,7 @@ public class LevelTest {
         assertEquals(GameHarness.MENU, GameHarness.state());
         assertNull(GameHarness.get("soundPlayer"));
         int x = GameHarness.integer("cowX");
-        GameHarness.action(Canvas.DOWN);
+        // the menu keeps CONTINUE selected from the level end
         GameHarness.action(Canvas.FIRE);
         assertEquals(GameHarness.PLAY, GameHarness.state());
         assertNotNull(GameHarness.get("soundPlayer"));
