@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -56,13 +56,13 @@ public final class LevelLoader {
             int l=0, i=0, j=0;
             
             // Builds names like "def3.bin" from the id.
-            InputStream binaryInputStream = getClass().getResourceAsStream(new StringBuffer("def").append (defId).append (".bin").toString());
+            DataInputStream binaryInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("def").append (defId).append (".bin").toString()));
             try {
                     byte[] buffer = new byte[20];
                     int value = 0;
                     
                     // Read level header (w, h, ...)
-                    binaryInputStream.read(buffer, 0, 12);
+                    binaryInputStream.readFully(buffer, 0, 12);
                     l = 0;
                     
                     // start x
@@ -79,14 +79,14 @@ public final class LevelLoader {
                     CowGameCanvas.docY = value;
                     
                     // Load game objects
-                    binaryInputStream.read(buffer, 0, 2);
+                    binaryInputStream.readFully(buffer, 0, 2);
                     l = 0;
                     
                     int objectCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Six ints per object: five read from the file plus a flag set to 1.
                     CowGameCanvas.objects = new int[objectCount*6];
                     for (i=0; i < objectCount; i++) {
-                        binaryInputStream.read(buffer, 0, 10);
+                        binaryInputStream.readFully(buffer, 0, 10);
                         l = 0;
                         for (j=0; j < 5; j++) {
                             value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
@@ -96,14 +96,14 @@ public final class LevelLoader {
                     }    
                     
                     // Load tiles
-                    binaryInputStream.read(buffer, 0, 2);
+                    binaryInputStream.readFully(buffer, 0, 2);
                     l = 0;
                     
                     int tileCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Eight 16-bit values per tile, so each tile record is 16 bytes.
                     CowGameCanvas.spareObjects = new int[tileCount*8];
                     for (i=0; i < tileCount; i++) {
-                        binaryInputStream.read(buffer, 0, 16);
+                        binaryInputStream.readFully(buffer, 0, 16);
                         l = 0;
                         for (j=0; j < 8; j++) {
                             value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
@@ -112,15 +112,16 @@ public final class LevelLoader {
                     }    
 
                     // Skip bricks
-                    binaryInputStream.read(buffer, 0, 2);
+                    binaryInputStream.readFully(buffer, 0, 2);
                     l = 0;
                     
                     int brickCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Each brick record is 14 bytes and is read and discarded only to advance the
                     // stream.
                     for (i=0; i < brickCount; i++) {
-                        binaryInputStream.read(buffer, 0, 14);
+                        binaryInputStream.readFully(buffer, 0, 14);
                     }    
+                    binaryInputStream.close();
                                          
             } catch (IOException ex) {
             } 
@@ -138,12 +139,12 @@ public final class LevelLoader {
         int bgMap = bgmapIds[levelIndex];
 
         // Map data
-        InputStream binaryInputStream = getClass().getResourceAsStream(new StringBuffer("bgmap").append (bgMap).append (".bin").toString());
+        DataInputStream binaryInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("bgmap").append (bgMap).append (".bin").toString()));
         try {
             byte[] buffer = new byte[20];
                     
             // Read map w and h (low byte first)
-            binaryInputStream.read(buffer, 0, 4);
+            binaryInputStream.readFully(buffer, 0, 4);
 
             // The map header is little-endian, unlike the def files: bytes 0x14,0x00 give width
             // 20.
@@ -156,7 +157,7 @@ public final class LevelLoader {
             int i = 0, j = 0;
             // The file holds three w*h planes back to back: background, foreground, then overlay.
             byte[] mapBuffer = new byte[w*h*3];
-            binaryInputStream.read(mapBuffer, 0, w*h*3);
+            binaryInputStream.readFully(mapBuffer, 0, w*h*3);
             for (i=0; i<h; i++) {
                 for (j=0; j<w; j++) {
                     // Map bytes are signed, so tile values above 127 come out negative and are
@@ -166,6 +167,7 @@ public final class LevelLoader {
                     overlayGrid[j][i] = mapBuffer[i*w+j+2*w*h];
                 }
             }
+            binaryInputStream.close();
         } catch (IOException ex) {
         } 
                     
