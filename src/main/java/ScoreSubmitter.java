@@ -225,7 +225,7 @@ public final class ScoreSubmitter implements Runnable {
                             try 
                             {
                                 // message from the server was empty!
-                                if(responseBody == "")
+                                if(responseBody.length() == 0)
                                 {
                                     status = 2;
                                 }

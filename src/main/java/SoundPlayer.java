@@ -64,6 +64,7 @@ public final class SoundPlayer {
 
         if (player != null) 
         {
+            enabled = true;
             try {
                 player.realize();
             } catch (Exception e) {
@@ -81,8 +82,7 @@ public final class SoundPlayer {
             }
 
         } else {
-            // A failed load disables playback for the rest of this object's life, because nothing
-            // sets enabled back to true.
+            // A failed load disables playback until a later load succeeds.
             enabled = false;
             return;
         }
