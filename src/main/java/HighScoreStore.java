@@ -55,6 +55,7 @@ public final class HighScoreStore extends RecordStoreBase
       } 
       catch (Exception e) 
       {
+       this.closeStore();
        // Inner failures are wrapped twice, so the message carries both the updateData and
        // updateScores tags.
        throw new Exception(this.getStoreName() + "::updateData::" + e);

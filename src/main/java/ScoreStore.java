@@ -54,6 +54,7 @@ public final class ScoreStore extends RecordStoreBase
     }
     catch (Exception e)
     {
+      this.closeStore();
       throw new Exception(this.getStoreName() + "::insert::" + e);
     }
   }
