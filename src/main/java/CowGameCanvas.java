@@ -60,7 +60,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	cowState = 0,cowPrevState=0;
 	
 	private static int
-	renderMode= 5;
+	renderMode= CowGameCanvas.MENU_STATE;
 	
 	public static int
 	docX, docY;
@@ -72,7 +72,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	public static int docDelay =40;
 	
 	private static int
-	gameState = 5;
+	gameState = CowGameCanvas.MENU_STATE;
 	
 	public static int
 	cowX, cowY;
@@ -98,7 +98,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	private String highscoreName;
 	private String highscoreScore;
 	private static String timeText="0";
-	private static int previousState=5;
+	private static int previousState=CowGameCanvas.MENU_STATE;
 	
 	private static String statusMessage="";
 	
@@ -1124,16 +1124,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			if(isShown()){
 				frameStartTime = System.currentTimeMillis();
 				// Key presses seen between frames are merged into the polled key state as the
-				// matching GameCanvas bit masks (UP 2, LEFT 4, RIGHT 32, DOWN 64, FIRE 256), so
-				// short taps are not lost.
+				// matching GameCanvas bit masks, so short taps are not lost.
 				keyStates = getKeyStates();
 				
 				switch(pendingAction){
-				case(Canvas.UP): keyStates |= 2;break;
-				case(Canvas.LEFT): keyStates |= 4;break;
-				case(Canvas.RIGHT): keyStates |= 32;break;
-				case(Canvas.DOWN): keyStates |= 64;break;
-				case(Canvas.FIRE): keyStates |= 256;break;
+				case(Canvas.UP): keyStates |= UP_PRESSED;break;
+				case(Canvas.LEFT): keyStates |= LEFT_PRESSED;break;
+				case(Canvas.RIGHT): keyStates |= RIGHT_PRESSED;break;
+				case(Canvas.DOWN): keyStates |= DOWN_PRESSED;break;
+				case(Canvas.FIRE): keyStates |= FIRE_PRESSED;break;
 				default: break;
 				}
 				pendingAction=-1;
@@ -1141,7 +1140,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				if((gameState!=PLAY_STATE)&&
 						(gameState!=AIR_STATE)){
 					if(gameState==WAIT_STATE){
-						if(inputCooldown==0&&(keyStates & 256) != 0){
+						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0){
 							inputCooldown=5;
 							gameState= previousState;
 						}
@@ -1149,7 +1148,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					else if(gameState==LEVEL_UP){
 						// Because && binds tighter than ||, a soft-right press passes even while
 						// inputCooldown is running.
-						if(inputCooldown==0&&(keyStates & 256) != 0 || isSoftRight()){
+						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							// From level 20 on, in a game that has not ended, OK shows the ending
 							// text instead of another level.
@@ -1179,7 +1178,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								updateTimeText(-(distance>>5));
 							}//else
 						}//if
-						else if(inputCooldown==0 && (keyStates & 4) != 0) {
+						else if(inputCooldown==0 && (keyStates & LEFT_PRESSED) != 0) {
 							inputCooldown=5;
 							if(soundPlayer!=null) {
 								soundPlayer.release();
@@ -1190,7 +1189,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}
 					}
 					else if(gameState==CONFIRM_STATE){
-						if(inputCooldown==0&&(keyStates & 256) != 0 || isSoftRight()){
+						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							itemSprite.setSequence((int [])null);
 							if(!resetPending){
@@ -1208,7 +1207,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}//if                               
 						// DOWN pages forward; textNext is -1 on the last page, so it does nothing
 						// there.
-						if(inputCooldown==0&&(keyStates & 64) != 0){
+						if(inputCooldown==0&&(keyStates & DOWN_PRESSED) != 0){
 							inputCooldown=5;
 							if(textNext>0) {
 								textOffset=textNext;
@@ -1217,12 +1216,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}
 					}else if(gameState==STORY_NEXT){
 						
-						if(inputCooldown == 0 &&(keyStates & 256) != 0) {
+						if(inputCooldown == 0 &&(keyStates & FIRE_PRESSED) != 0) {
 							inputCooldown = 5;
 							gameState=STORY_SCREEN;
 							renderMode=STORY_SCREEN;
 						}    
-						if(inputCooldown == 0 &&(keyStates & 64) != 0) {
+						if(inputCooldown == 0 &&(keyStates & DOWN_PRESSED) != 0) {
 							inputCooldown = 5;
 							if(textNext > 0) {
 								textOffset = textNext;
@@ -1235,22 +1234,22 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								textNext= drawTextBox(introStep);
 							} //if  
 						}
-						if(inputCooldown == 0 &&(keyStates & 32) != 0) {
+						if(inputCooldown == 0 &&(keyStates & RIGHT_PRESSED) != 0) {
 							resetGame();
 						}
 						
 					} else if(gameState==STORY_SCREEN){
-						if(inputCooldown == 0 &&(keyStates & 32) != 0) {
+						if(inputCooldown == 0 &&(keyStates & RIGHT_PRESSED) != 0) {
 							resetGame();
 						}
 					}
 					else if(gameState==CONTROLS_STATE){
-						if(inputCooldown==0&&(keyStates & 256) != 0 || isSoftRight()){
+						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							logoOffset = -20;
 							gameState= MENU_STATE;
 						}
-						if(inputCooldown==0&&(keyStates & 64) != 0){
+						if(inputCooldown==0&&(keyStates & DOWN_PRESSED) != 0){
 							inputCooldown=5;
 							if(textNext>0) {
 								textOffset=textNext;
@@ -1260,7 +1259,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					}
 					else if(gameState==SOUND_MENU)
 					{
-						if ((keyStates & 4) != 0 || isSoftLeft()) {
+						if ((keyStates & LEFT_PRESSED) != 0 || isSoftLeft()) {
 							logoImage=null;
 							gameState=MENU_STATE;
 							inputCooldown = 5;
@@ -1275,7 +1274,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							System.gc();
 							
 						}
-						else if ((keyStates & 32) != 0 || isSoftRight()) {
+						else if ((keyStates & RIGHT_PRESSED) != 0 || isSoftRight()) {
 							logoImage=null;
 							gameState=MENU_STATE;
 							inputCooldown=5;
@@ -1290,12 +1289,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}
 					}
 					else if(gameState==ENDING_TEXT){
-						if(inputCooldown==0&&(keyStates & 256) != 0 || isSoftRight()){
+						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							textNext= drawTextPage(textPage);
 							gameState=SCORE_CHECK;
 						}
-						if(inputCooldown==0&&(keyStates & 64) != 0){
+						if(inputCooldown==0&&(keyStates & DOWN_PRESSED) != 0){
 							inputCooldown=5;
 							if(textNext>0) {
 								textOffset=textNext;
@@ -1303,7 +1302,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							} //if
 						}
 					}else if(inputCooldown==0&&gameState==UPLOAD_SCORE){
-						if((keyStates & 4) != 0) {
+						if((keyStates & LEFT_PRESSED) != 0) {
 							try {
 								settingsStore.setValue(1,playerName.toString());
 							}catch(Exception ex) {}
@@ -1311,7 +1310,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							gameState=MENU_STATE;
 							logoOffset=-20; 
 						}//if
-						if((keyStates & 32) != 0) {
+						if((keyStates & RIGHT_PRESSED) != 0) {
 							try {
 								settingsStore.setValue(1,playerName.toString());
 							}catch(Exception ex) {}
@@ -1326,7 +1325,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					}
 					else if(gameState==SOUND_MENU)
 					{
-						if ((keyStates & 4) != 0 || isSoftLeft()) {
+						if ((keyStates & LEFT_PRESSED) != 0 || isSoftLeft()) {
 							logoImage=null;
 							gameState=MENU_STATE;
 							inputCooldown = 5;
@@ -1341,7 +1340,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							System.gc();
 							
 						}
-						else if ((keyStates & 32) != 0 || isSoftRight()) {
+						else if ((keyStates & RIGHT_PRESSED) != 0 || isSoftRight()) {
 							logoImage=null;
 							gameState=MENU_STATE;
 							inputCooldown=5;
@@ -1356,7 +1355,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						}
 					}
 					else if(inputCooldown==0&&(gameState== ABOUT_SCREEN||gameState==BEST_SCORES||gameState== ONLINE_VIEW)){
-						if((keyStates & 4) != 0||(keyStates & 256) != 0 || isSoftRight()){
+						if((keyStates & LEFT_PRESSED) != 0||(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							logoImage=null;
 							if(gameState!=ABOUT_SCREEN)
 								logoOffset=-20;
@@ -1364,7 +1363,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							inputCooldown=5;
 						}
 					}else if(inputCooldown==0&&gameState==STATUS_SCREEN){
-						if((keyStates & 4) != 0||(keyStates & 256) != 0 || isSoftRight()){
+						if((keyStates & LEFT_PRESSED) != 0||(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							// STATUS_SCREEN goes back to where it came from; a level end keeps
 							// renderMode 0 so the doc stays frozen.
@@ -1384,10 +1383,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				else if(inputCooldown==0){
 					// In play, the direction keys match the button number stored on objects: LEFT
 					// 1, RIGHT 2, UP 3, DOWN 4.
-					if( (keyStates & 4) != 0) {
+					if( (keyStates & LEFT_PRESSED) != 0) {
 						activateObjects(1);
 					}
-					else if( (keyStates & 32) != 0) {
+					else if( (keyStates & RIGHT_PRESSED) != 0) {
 						activateObjects(2);
 					}
 					else if(isSoftRight()) {
@@ -1402,9 +1401,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						renderMode = MENU_STATE;
 						logoOffset=-20;
 					}
-					else if((keyStates & 64) != 0)
+					else if((keyStates & DOWN_PRESSED) != 0)
 						activateObjects(4);
-					else if((keyStates & 2) != 0)
+					else if((keyStates & UP_PRESSED) != 0)
 						activateObjects(3);
 				}
 				lastKeyCode=0;
@@ -1745,13 +1744,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	 */
 	private final void
 	editName() {
-		if((keyStates & 4) != 0) {
+		if((keyStates & LEFT_PRESSED) != 0) {
 			inputCooldown = 5;
 			if(caretIndex>0) {
 				caretIndex--;
 			} //if
 		}  //if
-		if((keyStates & 32) != 0) {
+		if((keyStates & RIGHT_PRESSED) != 0) {
 			inputCooldown = 5;
 			if(caretIndex<playerName.length()-1) {
 				caretIndex++;
@@ -1761,7 +1760,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				caretIndex++;
 			} //else
 		}  //if
-		if((keyStates & 2) != 0) {
+		if((keyStates & UP_PRESSED) != 0) {
 			inputCooldown = 3;
 			char ch, newChar;
 			ch = playerName.charAt(caretIndex);
@@ -1769,7 +1768,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			
 			playerName.setCharAt(caretIndex, newChar);
 		}
-		if((keyStates & 64) != 0) {
+		if((keyStates & DOWN_PRESSED) != 0) {
 			inputCooldown = 3;
 			char ch, newChar;
 			ch = playerName.charAt(caretIndex);
@@ -1777,7 +1776,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			
 			playerName.setCharAt(caretIndex, newChar);
 		}
-		if((keyStates & 256) != 0) {
+		if((keyStates & FIRE_PRESSED) != 0) {
 			inputCooldown=5;
 			try {
 				String
@@ -1799,12 +1798,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	handleMenu() {
 		// Items on a submenu page have ids page+1..page+8, while menuSelection holds the item's id
 		// minus one; UP cannot move above the first item of the page.
-		if( (keyStates & 2) != 0  &&
+		if( (keyStates & UP_PRESSED) != 0  &&
 				((menuSelection-1>=menuPage) || (menuSelection==1))) {
 			inputCooldown = 3;
 			menuSelection--;
 		}
-		else if((keyStates & 64) != 0) {
+		else if((keyStates & DOWN_PRESSED) != 0) {
 			if(((menuSelection+1<menuPage+visibleItemCount&&menuPage!=1))
 					||((menuPage==1&&menuSelection+1<visibleItemCount)))
 			{
@@ -1812,7 +1811,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				menuSelection++;
 			} 
 		}
-		else if(((keyStates & 32) != 0)|| ((keyStates & 256) != 0)|| isSoftLeft()) {
+		else if(((keyStates & RIGHT_PRESSED) != 0)|| ((keyStates & FIRE_PRESSED) != 0)|| isSoftLeft()) {
 			inputCooldown = 5;
 			boolean handled = false;
 			int id;
@@ -1981,7 +1980,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				} //switch
 			} //if
 		}  //if
-		else if( ((keyStates & 4) != 0 || isSoftRight())) {
+		else if( ((keyStates & LEFT_PRESSED) != 0 || isSoftRight())) {
 			inputCooldown = 5;
 			// Going back divides the page by 10; top-level pages 10, 20 and 30 give 1, 2 and 3,
 			// which are below 10, so the main menu is shown.

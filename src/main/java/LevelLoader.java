@@ -39,7 +39,7 @@ public final class LevelLoader {
       }      
 
       // slices the shared tile images once
-      new TileLayer(1, 1, tileSheet, 16, 16);
+      new TileLayer(1, 1, tileSheet, tileWidth, tileHeight);
       // TileLayer keeps its own static slices, so the sheet itself is dropped; later layers get a
       // null image and reuse those slices.
       tileSheet = null;
