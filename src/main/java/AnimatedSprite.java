@@ -67,7 +67,7 @@ public final class AnimatedSprite {
     /**
      * Draws the current animation
      */
-    public final void paint(javax.microedition.lcdui.Graphics g) {
+    public final void paint(Graphics g) {
         
         // Frame 0 of the sheet lives in slot 1 because slot 0 is empty, so every index shifts by
         // one.
@@ -106,9 +106,6 @@ public final class AnimatedSprite {
         int rowLength = images.getWidth() / frameWidth;
         int rows = images.getHeight() / frameHeight;
 
-        posX = posX;
-        posY = posY;
-        
         // One spare row of slots for the empty slot 0.
         frames = new Image[(rows+1) * rowLength];
 

@@ -356,9 +356,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		menuSelection = 0;
 		// Vertical centre minus three large lines, plus 10; relayout computes this again once the
 		// real screen size is known.
-		menuStartY = (menuStartY=(menuStartY=screenHeight>>1)-(largeLineHeight*3))+10;
-		RecordStoreBase
-		scoreStore = this.scoreStore;
+		menuStartY = (screenHeight>>1)-(largeLineHeight*3)+10;
 		try {
 			scoreStore.open();
 			if(scoreStore.getRecords()!=null) {
@@ -367,11 +365,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		} catch(Exception ex) {
 			throw new Exception("Error loading Scores"+ex);
 		}
-		RecordStoreBase scoreStore2 = settingsStore;
 		try {
-			scoreStore2.open();
-			if(scoreStore2.getRecords()!=null) {
-				scoreStore2.close();
+			settingsStore.open();
+			if(settingsStore.getRecords()!=null) {
+				settingsStore.close();
 			}
 		} catch(Exception ex) {
 			throw new Exception("Error loading Scores"+ex);
@@ -1164,7 +1161,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								renderMode = PLAY_STATE;
 								docState = WALKING;
 								cowSprite.setSequence(idleFrames);
-								itemSprite.setSequence((int [])null);
+								itemSprite.setSequence(null);
 								cowSprite.setFrameIndex(0);
 								level++;
 								hud.loadLevel(level);
@@ -1191,7 +1188,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					else if(gameState==CONFIRM_STATE){
 						if(inputCooldown==0&&(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
-							itemSprite.setSequence((int [])null);
+							itemSprite.setSequence(null);
 							if(!resetPending){
 								gameState= PLAY_STATE;
 								cowState = WALKING;
@@ -1848,7 +1845,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					textPage = 1;
 					textOffset=0;
 					textNext = drawTextPage(textPage);
-					itemSprite.setSequence((int [])null);
+					itemSprite.setSequence(null);
 					hud.loadLevel(0);
 					cameraX=0; cameraY=0;
 					resetPending=false;
@@ -1883,7 +1880,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					
 					break;
 				case 12:
-					itemSprite.setSequence((int [])null);
+					itemSprite.setSequence(null);
 					if(!resetPending) {
 						gameState= previousState;
 						renderMode = previousState;
@@ -2890,8 +2887,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		}
 		// "#0" shows the doc, "#1" the cow with an item, other digits the cow
 		if(MessageText.messages[message].charAt(0)=='#') {
-			int chara;
-			switch(chara = MessageText.messages[message].charAt(1)-'0') {
+			switch(MessageText.messages[message].charAt(1)-'0') {
 			case 0:
 				docSprite.setFrameIndex(0);
 				docSprite.setPosition(textLeft,textTop);
@@ -3029,12 +3025,6 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		char[] buffer = new char[32];
 		int start, end;
 		start = end= textOffset;
-		
-		if(end-1>0)
-		{
-			// This read has no effect.
-			MessageText.messages[message].charAt(end-1);
-		}
 		
 		while(!done) {
 			while(end<lastIndex &&
@@ -3179,7 +3169,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			if(logoImage==null)logoImage=Image.createImage("/logo.png");
 			screenGraphics.drawImage(logoImage, centerX-62, screenHeight>>1, 0);
 		}catch(Exception e){
-			tempText = new String("GAME STUDIO");
+			tempText = "GAME STUDIO";
 			largeFont.draw(screenGraphics,tempText, (screenWidth-largeFont.stringWidth(tempText))>>1,screenHeight>>1,largeFont.stringWidth(tempText),largeLineHeight,Graphics.RIGHT);
 		}
 	} 

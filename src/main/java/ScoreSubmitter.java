@@ -2,11 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Posts requests to the score server on a background thread and keeps
@@ -183,7 +180,6 @@ public final class ScoreSubmitter implements Runnable {
                     StringBuffer temp = new StringBuffer();  
                     responseBody = "";
             
-                    Thread.currentThread();
                     running = true;
                     status= 0;           
  
@@ -199,12 +195,11 @@ public final class ScoreSubmitter implements Runnable {
                             connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                             outputStream = connection.openDataOutputStream();                            
                             // write post data
-                            requestBody.getBytes();
                             outputStream.write(requestBody.getBytes());
                             outputStream.close();
 
                             // updating the activity timer
-                            lastActivityTime = System.currentTimeMillis();;
+                            lastActivityTime = System.currentTimeMillis();
                             
                             // reading the response from server ie. html source
                             inputStream = new DataInputStream(connection.openInputStream());               
@@ -216,7 +211,7 @@ public final class ScoreSubmitter implements Runnable {
                                 // Each byte becomes one char, so only single-byte text is read
                                 // correctly.
                                 temp.append((char) ch); // append this value to the string
-                                lastActivityTime = System.currentTimeMillis();;
+                                lastActivityTime = System.currentTimeMillis();
                             }   
                                                          
                             // Storing the received data to response string

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -77,7 +76,7 @@ public final class SoundPlayer {
 
             try {
                 // volumeControl may stay null; play() checks it before use.
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
             } catch (Exception e) {
             }
 
