@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class CowGameCanvas extends GameCanvas implements Runnable {
 	
-	private static int lives=0;
+	private static int keys=0;
 	private static int	boxTop = 20;
 	private static int	boxLeft = 50;
 	private static int	cursorX = boxLeft;
@@ -60,7 +60,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	cowState = 0,cowPrevState=0;
 	
 	private static int
-	renderMode= CowGameCanvas.MENU_STATE;
+	docGameState= CowGameCanvas.MENU_STATE;
 	
 	public static int
 	docX, docY;
@@ -88,16 +88,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	public static int[] objects = new int[0];
 	private static int blinkCounter=0;
 	
-	public static int[] spareObjects = new int[0];
+	public static int[] tileDefinitions = new int[0];
 	
 	private static int
 	objScreenX, objScreenY,
 	
-	versionX,highScore=0, textWidth;
+	temperatureX,gamesStarted=0, textWidth;
 	private static String tempText;
 	private String highscoreName;
 	private String highscoreScore;
-	private static String timeText="0";
+	private static String temperatureText="0";
 	private static int previousState=CowGameCanvas.MENU_STATE;
 	
 	private static String statusMessage="";
@@ -123,7 +123,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	private static Graphics
 	screenGraphics;
 	
-	private static int displayValue=370;
+	private static int temperature=370;
 	public static int	frameCounter=0;
 	private static int
 	distance=0;
@@ -132,7 +132,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	private static boolean soundOn = false;
 	private static int inputCooldown=0;
 	
-	private static LevelLoader	hud = null;
+	private static LevelLoader	levelLoader = null;
 	
 	private ScoreStore
 	scoreStore = new ScoreStore("mcm");
@@ -256,12 +256,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	textPage = 0,
 	textOffset = 0,
 	textNext = 0,
-	timeTextWidth,
+	temperatureTextWidth,
 	flashCounter,
 	textLeft,
 	textTop;
 	private static Graphics
-	tempGraphics;
+	hudGraphics;
 	private static Image
 	hudBuffer, mapBuffer;
 	private static Graphics
@@ -350,8 +350,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		bindSprite = new AnimatedSprite(item, 32, 32);
 		mapBuffer = Image.createImage(screenWidth, screenHeight);
 		hudBuffer = Image.createImage(screenWidth,32);
-		hud  = new LevelLoader(getWidth(),getHeight());
-		hud.loadLevel(0);
+		levelLoader  = new LevelLoader(getWidth(),getHeight());
+		levelLoader.loadLevel(0);
 		cameraX=0; cameraY=0;
 		menuSelection = 0;
 		// Vertical centre minus three large lines, plus 10; relayout computes this again once the
@@ -377,9 +377,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 		try {
 			
 			str = settingsStore.getValues()[3];
-			highScore = Integer.parseInt(str);
+			gamesStarted = Integer.parseInt(str);
 		}catch(Exception ex){
-			highScore= 0;
+			gamesStarted= 0;
 		}
 		// The stored name is read without a guard, so a missing settings store or value fails here
 		// and the constructor throws.
@@ -473,23 +473,23 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			centerX = screenWidth>>1;
 			mapBuffer = Image.createImage(screenWidth, screenHeight);
 			hudBuffer = Image.createImage(screenWidth, 32);
-			tempGraphics = hudBuffer.getGraphics();
-			tempGraphics.setColor(80, 50, 0);
-			tempGraphics.fillRect(0, 0,screenWidth,32);
+			hudGraphics = hudBuffer.getGraphics();
+			hudGraphics.setColor(80, 50, 0);
+			hudGraphics.fillRect(0, 0,screenWidth,32);
 			bindSprite.setFrameIndex(0);
 			bindSprite.setPosition(0, 0);
-			bindSprite.paint(tempGraphics);
+			bindSprite.paint(hudGraphics);
 			bindSprite.setFrameIndex(1);
 			// One end piece at x=0, then a middle piece every 32 px; a 176 px screen gets pieces
 			// at 32..160, so the strip overruns the right edge rather than leaving a gap.
 			for(int i=1; i<=screenWidth>>5; i++) {
 				bindSprite.setPosition(i<<5, 0);
-				bindSprite.paint(tempGraphics);
+				bindSprite.paint(hudGraphics);
 			}
-			// The thermometer sits 100 px from the right edge; versionX below places the
+			// The thermometer sits 100 px from the right edge; temperatureX below places the
 			// temperature text inside that area.
-			tempGraphics.drawImage(thermoImage, screenWidth-100, 8,0);
-			tempGraphics = null;
+			hudGraphics.drawImage(thermoImage, screenWidth-100, 8,0);
+			hudGraphics = null;
 			
 			menuStartY = screenHeight>>1;
 			menuStartY = menuStartY-(largeLineHeight*3);
@@ -501,9 +501,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			if(textLeft<0)textLeft=10;
 			if(screenHeight>160)textTop = 30; else textTop = 10;
 			if(textTop<0)textTop=10;
-			timeText = "     ";
-			timeTextWidth = smallFont.stringWidth(timeText);
-			versionX = screenWidth - timeTextWidth - 12;
+			temperatureText = "     ";
+			temperatureTextWidth = smallFont.stringWidth(temperatureText);
+			temperatureX = screenWidth - temperatureTextWidth - 12;
 			if(screenHeight<170)
 				bannerImage = Image.createImage("/mcm31.png");
 			else
@@ -524,13 +524,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	
 	
 	/**
-	 * Moves the doc with the same slope and fall rules as the cow, driven by renderMode instead of
+	 * Moves the doc with the same slope and fall rules as the cow, driven by docGameState instead of
 	 * gameState, and positions its sprite on every call.
 	 */
 	private static final void
 	updateDoc() {
 		docUpdate: {
-			switch(renderMode) {
+			switch(docGameState) {
 			case PLAY_STATE:
 				// The doc speeds up to 6 once it is more than 80 px behind the cow, so it cannot
 				// fall too far back.
@@ -565,7 +565,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 									mainLayer.getCell(tileX+1, tileY+2)!=0) {
 								docY -= jumpOffsets[jumpStep];
 								docState = docPrevState;
-								renderMode=PLAY_STATE;
+								docGameState=PLAY_STATE;
 								docLastState = docPrevState;
 							} //if we Landed
 						} //if
@@ -584,7 +584,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						else {
 							docY -= off;
 							docState = docPrevState;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							docLastState = docPrevState;
 							docSprite.setFrameIndex(0);
 						}
@@ -615,7 +615,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) >= 12) {
 							docPrevState = docState;
 							docState = SLOPE_DOWN;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							break docUpdate;
 						}   
 					}
@@ -623,7 +623,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) >= 8) {
 							docPrevState = docState;
 							docState = SLOPE_UP;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							break docUpdate;
 						}   
 					}
@@ -631,7 +631,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) >= 8) {
 							docPrevState = docState;
 							docState = HALF_SLOPE_DOWN;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							break docUpdate;
 						}   
 					}
@@ -639,7 +639,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) >= 8) {
 							docPrevState = docState;
 							docState = HALF_SLOPE_UP;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							break docUpdate;
 						}   
 					}
@@ -653,7 +653,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					if((mainLayer.getCell(tileX+1, tileY+2)<62 || mainLayer.getCell(tileX+1, tileY+2)>63)&&mainLayer.getCell(tileX+1, tileY+2)!=0) {
 						docPrevState = docState;
 						docState = WALKING;
-						renderMode=PLAY_STATE;
+						docGameState=PLAY_STATE;
 						int off = ((docY-cameraY-TileLayer.scrollY) & 15)-2;
 						docY -= off;
 						break docUpdate; 
@@ -669,7 +669,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) <=6) {
 							docPrevState = docState;
 							docState = WALKING;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							int off = ((docY-cameraY-TileLayer.scrollY) & 15)-2;
 							docY -= off;
 							break docUpdate; 
@@ -683,7 +683,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						int off ;
 						docPrevState = docState;
 						docState = WALKING;
-						renderMode=PLAY_STATE;
+						docGameState=PLAY_STATE;
 						off = ((docY-cameraY-TileLayer.scrollY) & 15)-2;
 						docY -= off;
 						break docUpdate; 
@@ -699,7 +699,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(((docX-cameraX-TileLayer.scrollX-4) & 15) <=5) {
 							docPrevState = docState;
 							docState = WALKING;
-							renderMode=PLAY_STATE;
+							docGameState=PLAY_STATE;
 							int off = ((docY-cameraY-TileLayer.scrollY) & 15)-2;
 							docY -= off;
 							break docUpdate; 
@@ -717,7 +717,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						mainLayer.getCell(tileX+1, tileY+2) == 0) {
 					docPrevState = docState;
 					docState = FALLING;
-					renderMode = AIR_STATE;
+					docGameState = AIR_STATE;
 					stepCount = 11;
 				} //if
 			} //if
@@ -1021,7 +1021,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	private static final void
 	finishLevel() {
 		gameState= LEVEL_UP;
-		renderMode = LEVEL_UP;
+		docGameState = LEVEL_UP;
 		cowSprite.setSequence(deathFrames);
 		previousState=LEVEL_UP;
 		flashCounter = 0;
@@ -1077,12 +1077,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Clearing hud means any later loadLevel call would fail, so stop is only used when the canvas
+	 * Clearing levelLoader means any later loadLevel call would fail, so stop is only used when the canvas
 	 * is discarded.
 	 */
 	public final void
 	stop() {
-		hud=null;
+		levelLoader=null;
 		running = false;
 		thread = null;
 	} //stop
@@ -1102,7 +1102,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			previousState=gameState;
 			statusMessage="PAUSE";
 			gameState = STATUS_SCREEN;
-			renderMode = STATUS_SCREEN;
+			docGameState = STATUS_SCREEN;
 			cowSprite.setFrameIndex(0);
 		}//if
 		
@@ -1158,13 +1158,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							}else{
 								gameState= PLAY_STATE;
 								cowState = WALKING;
-								renderMode = PLAY_STATE;
+								docGameState = PLAY_STATE;
 								docState = WALKING;
 								cowSprite.setSequence(idleFrames);
 								itemSprite.setSequence(null);
 								cowSprite.setFrameIndex(0);
 								level++;
-								hud.loadLevel(level);
+								levelLoader.loadLevel(level);
 								cameraX=0; cameraY=0;
 								speed = 1;
 								// A new level's starting energy adds the lead over the doc
@@ -1172,7 +1172,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								// temperature goes down by the same lead.
 								energy = 32+(distance>>5)+bonus;
 								bonus = 0;
-								updateTimeText(-(distance>>5));
+								updateTemperature(-(distance>>5));
 							}//else
 						}//if
 						else if(inputCooldown==0 && (keyStates & LEFT_PRESSED) != 0) {
@@ -1182,7 +1182,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								soundPlayer=null;
 							}
 							gameState= MENU_STATE;
-							renderMode = MENU_STATE;
+							docGameState = MENU_STATE;
 						}
 					}
 					else if(gameState==CONFIRM_STATE){
@@ -1195,7 +1195,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 								cowSprite.setSequence(idleFrames);
 								cowSprite.setFrameIndex(0);
 								level++;
-								hud.loadLevel(level);	
+								levelLoader.loadLevel(level);	
 								cameraX=0; cameraY=0;
 							}else{
 								textNext= drawTextPage(textPage);
@@ -1216,7 +1216,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if(inputCooldown == 0 &&(keyStates & FIRE_PRESSED) != 0) {
 							inputCooldown = 5;
 							gameState=STORY_SCREEN;
-							renderMode=STORY_SCREEN;
+							docGameState=STORY_SCREEN;
 						}    
 						if(inputCooldown == 0 &&(keyStates & DOWN_PRESSED) != 0) {
 							inputCooldown = 5;
@@ -1363,12 +1363,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						if((keyStates & LEFT_PRESSED) != 0||(keyStates & FIRE_PRESSED) != 0 || isSoftRight()){
 							inputCooldown=5;
 							// STATUS_SCREEN goes back to where it came from; a level end keeps
-							// renderMode 0 so the doc stays frozen.
+							// docGameState 0 so the doc stays frozen.
 							if(previousState>0) {
 								gameState= previousState;
 								if(previousState!=LEVEL_UP) {
-									renderMode = PLAY_STATE;
-								} else renderMode = 0;
+									docGameState = PLAY_STATE;
+								} else docGameState = 0;
 							} else gameState = MENU_STATE;
 							previousState = MENU_STATE;
 						}
@@ -1395,7 +1395,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							soundPlayer=null;
 						}
 						gameState= MENU_STATE;
-						renderMode = MENU_STATE;
+						docGameState = MENU_STATE;
 						logoOffset=-20;
 					}
 					else if((keyStates & DOWN_PRESSED) != 0)
@@ -1416,9 +1416,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					// Every 12 frames the temperature rises by 0.1; past 43.0 (430) the game ends.
 					if(--frameCounter <= 0) {
 						frameCounter = 12;
-						updateTimeText(1);
-						if(displayValue>430){
-							displayValue=370;
+						updateTemperature(1);
+						if(temperature>430){
+							temperature=370;
 							resetPending = true;
 							textPage = 10;
 							textOffset=0;
@@ -1430,9 +1430,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					drawGame();
 					textWidth = smallFont.stringWidth("MENU");
 					smallFont.draw(screenGraphics,"MENU",screenWidth-textWidth,bottomY,textWidth,smallLineHeight,Graphics.RIGHT);
-					for(int iHealth=0;iHealth<lives;iHealth++){
+					for(int iKey=0;iKey<keys;iKey++){
 						itemSprite.setFrameIndex(43);
-						itemSprite.setPosition(5+(iHealth<<4),screenHeight-18);
+						itemSprite.setPosition(5+(iKey<<4),screenHeight-18);
 						itemSprite.paint(screenGraphics);
 					}
 					break;
@@ -1541,7 +1541,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						textNext = 0;
 						introStep++;
 						gameState = STORY_NEXT;
-						renderMode = STORY_NEXT;
+						docGameState = STORY_NEXT;
 					} //if
 					introFrame++;
 					bufferGraphics=mapBuffer.getGraphics();
@@ -1652,12 +1652,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	resetGame(){
 		gameState=PLAY_STATE;
 		cowState = WALKING;
-		renderMode = PLAY_STATE;
+		docGameState = PLAY_STATE;
 		docState = WALKING;
 		cowSprite.setSequence(idleFrames);
 		cowSprite.setFrameIndex(0);
 		level=0;
-		hud.loadLevel(level);
+		levelLoader.loadLevel(level);
 		cameraX=0; cameraY=0;
 		docSpeed = defaultDocSpeed;
 		docDelay = defaultDelay;
@@ -1684,10 +1684,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					if(objects[iObject]+TileLayer.scrollX < screenWidth) {
 						switch(objects[iObject+2])  {
 						case 1:
-							// Type 1 needs one of the collected lives; with none left the key does
+							// Type 1 needs one of the collected keys; with none left the press does
 							// nothing.
-							if(lives>0) {
-								lives--;
+							if(keys>0) {
+								keys--;
 								objects[iObject+3]=2;
 							}
 							break;
@@ -1722,7 +1722,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					
 				} else if(!alreadyHandled) { //wrong button
 					inputCooldown = 3;
-					updateTimeText(3);
+					updateTemperature(3);
 				} //wrong button
 				
 				// only the first pending object counts, unless it is out of the cow's vertical reach
@@ -1838,7 +1838,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					midlet.shutdown();
 					break;
 				case 11:
-					level=0;lives=0;
+					level=0;keys=0;
 					introFrame=1;
 					introStep=0;
 					gameState = CONFIRM_STATE;
@@ -1846,20 +1846,20 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					textOffset=0;
 					textNext = drawTextPage(textPage);
 					itemSprite.setSequence(null);
-					hud.loadLevel(0);
+					levelLoader.loadLevel(0);
 					cameraX=0; cameraY=0;
 					resetPending=false;
 					cowState = WALKING;
 					gameState = STORY_SCREEN;
 					cowPrevState = cowState;
 					docState = WALKING;
-					renderMode = STORY_SCREEN;
+					docGameState = STORY_SCREEN;
 					docPrevState = cowState;
 					speed = 2;
 					energy = 32;
 					docDelay=0;
 					docSpeed = 2;
-					displayValue=370;
+					temperature=370;
 					effectTimer=0;
 					cowSprite.setSequence(idleFrames);
 					cowSprite.setFrameIndex(0);
@@ -1870,11 +1870,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					System.gc();
 					try {
 						
-						// highScore is used as a count of games started; the upload sends it as
-						// part of the dump data.
-						highScore++;
+						// the upload sends the count of games started as part of the dump data
+						gamesStarted++;
 						
-						settingsStore.setValue(3,""+highScore);
+						settingsStore.setValue(3,""+gamesStarted);
 						
 					}catch(Exception ex) {}
 					
@@ -1883,7 +1882,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					itemSprite.setSequence(null);
 					if(!resetPending) {
 						gameState= previousState;
-						renderMode = previousState;
+						docGameState = previousState;
 						if(gameState==LEVEL_UP){
 							cowSprite.setSequence(deathFrames);
 						}else if(gameState==AIR_STATE){
@@ -2063,7 +2062,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 				d+="1 ";
 			else
 				d+="0 ";
-			d+=highScore+" "+level;
+			d+=gamesStarted+" "+level;
 			
 			ScoreSubmitter.setDumpData(d);
 			new ScoreSubmitter2(connection);
@@ -2509,13 +2508,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							continue;
 						case 4:
 						case 5:
-							updateTimeText(-10);
+							updateTemperature(-10);
 							gainSpeed(5);
 							effectTimer=0;
 							localObject[iObject+3]=0;
 							continue;
 						case 6:
-							updateTimeText(10);
+							updateTemperature(10);
 							loseSpeed(80+(level<<3));
 							effectTimer = 20;
 							localObject[iObject+3] = 0;
@@ -2524,19 +2523,19 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 							break;
 						case 8:
 							gainSpeed(60);
-							updateTimeText(-10);
+							updateTemperature(-10);
 							localObject[iObject+3] = 0;
 							continue;
 						case 9:
 							{
-								int fuel;
+								int penalty;
 								// A type 9 object hurts less the longer it has been moving: the
 								// penalty scales with 12 minus its state and is skipped once the
 								// state reaches 12.
-								if((fuel=12-localObject[iObject+3])>0) {
-									loseSpeed((fuel<<2)+16+(level<<2));
-									updateTimeText(10);
-									effectTimer = fuel<<1;
+								if((penalty=12-localObject[iObject+3])>0) {
+									loseSpeed((penalty<<2)+16+(level<<2));
+									updateTemperature(10);
+									effectTimer = penalty<<1;
 								}
 								localObject[iObject+3] = 0;
 								continue;
@@ -2544,13 +2543,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 						case 10:
 							if(localObject[iObject+3]==1){
 								loseSpeed(64+(level<<2));
-								updateTimeText(5);
+								updateTemperature(5);
 								effectTimer = 10;
 							}
 							localObject[iObject+3] = 0;
 							continue;
 						case 11:
-							if(lives<3) lives++;
+							if(keys<3) keys++;
 							localObject[iObject+3] = 0;
 							continue;
 						default:
@@ -2682,7 +2681,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 					}
 					if(objects[iObject+3]==1&&
 					   (   objects[iObject+4]>0)&&
-					   (objects[iObject+2]!=1||lives>0)
+					   (objects[iObject+2]!=1||keys>0)
 					   ){
 						itemSprite.setFrameIndex(24+objects[iObject+4]);
 						// Hints are kept below the 32 px HUD strip.
@@ -2696,7 +2695,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			
 		} //for
 		screenGraphics.drawImage(hudBuffer, 0, 0, 0);
-		smallFont.draw(screenGraphics,timeText, versionX,10,timeTextWidth,smallLineHeight,Graphics.RIGHT);
+		smallFont.draw(screenGraphics,temperatureText, temperatureX,10,temperatureTextWidth,smallLineHeight,Graphics.RIGHT);
 		
 		// The doc's lead bar shows distance/16, or /32 on narrow screens, capped to fit. A doc
 		// that reaches the cow ends the game once its start delay is over.
@@ -2751,16 +2750,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private static void
-	updateTimeText(int value) {
+	updateTemperature(int value) {
 		// Values are tenths of a degree Celsius, clamped at 36.0; Fahrenheit is C*9/5+32, so 370
 		// becomes 986, shown as 98.6.
-		if((displayValue+=value) <360) displayValue = 360;
-		int mydispl = displayValue;
+		if((temperature+=value) <360) temperature = 360;
+		int shownValue = temperature;
 		if(useFahrenheit)
-			mydispl = (displayValue*9)/5+320;
+			shownValue = (temperature*9)/5+320;
 		
-		timeText = ((mydispl)/10)+"."+((mydispl)%10);
-		timeTextWidth = smallFont.stringWidth(timeText);
+		temperatureText = ((shownValue)/10)+"."+((shownValue)%10);
+		temperatureTextWidth = smallFont.stringWidth(temperatureText);
 	} 
 	private void
 	drawOnlineScores() {

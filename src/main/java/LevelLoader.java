@@ -27,7 +27,7 @@ public final class LevelLoader {
     private String tileSheetPath = "/rohr.png";
     private static Image tileSheet = null;
 
-    public LevelLoader (int levelNum, int terrainType) {
+    public LevelLoader (int width, int height) {
       // The image is loaded at most once while the field is null, but the constructor sets it back
       // to null right after slicing.
       if (tileSheet == null) {
@@ -101,13 +101,13 @@ public final class LevelLoader {
                     
                     int tileCount = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
                     // Eight 16-bit values per tile, so each tile record is 16 bytes.
-                    CowGameCanvas.spareObjects = new int[tileCount*8];
+                    CowGameCanvas.tileDefinitions = new int[tileCount*8];
                     for (i=0; i < tileCount; i++) {
                         binaryInputStream.readFully(buffer, 0, 16);
                         l = 0;
                         for (j=0; j < 8; j++) {
                             value = buffer[l++] << 8 & 0xffff | buffer[l++] & 0xff;
-                            CowGameCanvas.spareObjects[i*8+j] = value;
+                            CowGameCanvas.tileDefinitions[i*8+j] = value;
                         }
                     }    
 

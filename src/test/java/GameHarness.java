@@ -101,7 +101,7 @@ public final class GameHarness {
                 if (objects[i + 3] == 1 && objects[i + 4] > 0) {
                     boolean onScreen = objects[i] - integer("cameraX") < 170 && objects[i] - integer("cowX") > 40;
                     boolean pressed = objects == pressedIn && i == pressedAt;
-                    if (onScreen && !pressed && (objects[i + 2] != 1 || integer("lives") > 0)) {
+                    if (onScreen && !pressed && (objects[i + 2] != 1 || integer("keys") > 0)) {
                         int code = canvas().getKeyCode(actions[objects[i + 4]]);
                         display().keyPressed(code);
                         Thread.sleep(60);

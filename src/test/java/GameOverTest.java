@@ -28,7 +28,7 @@ public class GameOverTest {
     @Test
     public void b_theFeverPassing43EndsTheGameWithItsText() throws Exception {
         GameHarness.newGame();
-        GameHarness.set("displayValue", Integer.valueOf(430));
+        GameHarness.set("temperature", Integer.valueOf(430));
         endsWithTextPage(10);
     }
 

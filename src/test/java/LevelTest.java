@@ -62,9 +62,9 @@ public class LevelTest {
     @Test
     public void c_marthaSpeedsUpTheCameraFollowsAndTheFeverRises() throws Exception {
         while (GameHarness.integer("cowX") < 110) Thread.sleep(10);
-        int fever = GameHarness.integer("displayValue");
+        int fever = GameHarness.integer("temperature");
         GameHarness.waitFrames(12);
-        assertEquals(fever + 1, GameHarness.integer("displayValue"));
+        assertEquals(fever + 1, GameHarness.integer("temperature"));
         assertTrue(GameHarness.integer("speed") > 2);
         assertEquals(176 / 4, GameHarness.integer("cowX") - GameHarness.integer("cameraX"));
     }
@@ -75,18 +75,18 @@ public class LevelTest {
         final int pole = 6, pill = 12;
         assertEquals(10, objects[pole + 2]);
         while (objects[pole] - GameHarness.integer("cameraX") > 160) Thread.sleep(10);
-        int fever = GameHarness.integer("displayValue");
+        int fever = GameHarness.integer("temperature");
         GameHarness.action(Canvas.DOWN);
         assertEquals(1, objects[pole + 3]);
-        assertTrue(GameHarness.integer("displayValue") >= fever + 3);
+        assertTrue(GameHarness.integer("temperature") >= fever + 3);
         GameHarness.action(Canvas.UP);
         assertEquals(0, objects[pole + 3]);
 
         assertEquals(4, objects[pill + 2]);
         while (objects[pill] - GameHarness.integer("cowX") > 24) Thread.sleep(5);
-        fever = GameHarness.integer("displayValue");
+        fever = GameHarness.integer("temperature");
         while (objects[pill + 3] != 0) Thread.sleep(5);
-        assertTrue(GameHarness.integer("displayValue") <= fever - 9);
+        assertTrue(GameHarness.integer("temperature") <= fever - 9);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class LevelTest {
         assertEquals(GameHarness.LEVEL_UP, GameHarness.playLevel());
         assertEquals(1, objects[objects.length - 6 + 2]);
         assertEquals(0, objects[objects.length - 6 + 3]);
-        assertEquals(0, GameHarness.integer("lives"));
+        assertEquals(0, GameHarness.integer("keys"));
         assertTrue(GameHarness.integer("cowX") < 50 * 16 - 110);
 
         // LEFT at the level end goes to the menu, which releases the music; CONTINUE plays it again
@@ -108,10 +108,10 @@ public class LevelTest {
         assertNotNull(GameHarness.get("soundPlayer"));
 
         int lead = GameHarness.integer("cowX") - GameHarness.integer("docX") - 12;
-        int fever = GameHarness.integer("displayValue");
+        int fever = GameHarness.integer("temperature");
         GameHarness.action(Canvas.FIRE);
         assertEquals(1, GameHarness.integer("level"));
-        assertEquals(fever - (lead >> 5), GameHarness.integer("displayValue"));
+        assertEquals(fever - (lead >> 5), GameHarness.integer("temperature"));
         assertTrue(GameHarness.integer("cowX") < 64);
         assertEquals(16 * 6 + 2, GameHarness.integer("cowY"));
         assertEquals(12, GameHarness.integer("docX"));

@@ -36,7 +36,7 @@ public class OnlineScoresTest {
     private static void reachSubmit() throws Exception {
         GameHarness.newGame();
         GameHarness.set("level", Integer.valueOf(3));
-        GameHarness.set("displayValue", Integer.valueOf(430));
+        GameHarness.set("temperature", Integer.valueOf(430));
         GameHarness.waitForState(GameHarness.CONFIRM, 3000);
         GameHarness.action(Canvas.FIRE);
         GameHarness.waitForState(GameHarness.NAME_ENTRY, 5000);

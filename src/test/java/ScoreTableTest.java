@@ -43,7 +43,7 @@ public class ScoreTableTest {
     @Test
     public void b_aScoreBelowTheTableSkipsTheNameEntry() throws Exception {
         GameHarness.newGame();
-        GameHarness.set("displayValue", Integer.valueOf(430));
+        GameHarness.set("temperature", Integer.valueOf(430));
         GameHarness.waitForState(GameHarness.CONFIRM, 3000);
         GameHarness.action(Canvas.FIRE);
         GameHarness.waitForState(GameHarness.MENU, 5000);
@@ -55,7 +55,7 @@ public class ScoreTableTest {
         GameHarness.newGame();
         assertEquals(GameHarness.LEVEL_UP, GameHarness.playLevel());
         GameHarness.action(Canvas.FIRE);
-        GameHarness.set("displayValue", Integer.valueOf(430));
+        GameHarness.set("temperature", Integer.valueOf(430));
         GameHarness.waitForState(GameHarness.CONFIRM, 3000);
         GameHarness.action(Canvas.FIRE);
         GameHarness.waitForState(GameHarness.NAME_ENTRY, 5000);

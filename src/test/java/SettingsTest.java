@@ -31,7 +31,7 @@ public class SettingsTest {
         GameHarness.action(Canvas.LEFT);
         GameHarness.newGame();
         Thread.sleep(1500);
-        assertTrue((String) GameHarness.get("timeText"), ((String) GameHarness.get("timeText")).matches("3[6-9]\\.\\d"));
+        assertTrue((String) GameHarness.get("temperatureText"), ((String) GameHarness.get("temperatureText")).matches("3[6-9]\\.\\d"));
 
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.action(Canvas.LEFT);
@@ -46,6 +46,6 @@ public class SettingsTest {
         GameHarness.action(Canvas.FIRE);
         GameHarness.waitForState(GameHarness.PLAY, 2000);
         Thread.sleep(1500);
-        assertTrue((String) GameHarness.get("timeText"), ((String) GameHarness.get("timeText")).matches("9\\d\\.\\d"));
+        assertTrue((String) GameHarness.get("temperatureText"), ((String) GameHarness.get("temperatureText")).matches("9\\d\\.\\d"));
     }
 }
