@@ -2009,9 +2009,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			ScoreSubmitter.setCampaignId(0);
 			ScoreSubmitter.setPassword("YOUR_PASSWORD");
 			ScoreSubmitter.setGameId(0);
-			new ScoreSubmitter2(connection);
-			ScoreSubmitter2.setMode(0);
-			ScoreSubmitter2.setRange(0,5);
+			new ScoreRequests(connection);
+			ScoreRequests.setMode(0);
+			ScoreRequests.setRange(0,5);
 			// Blocks the game thread while polling for the connection; it ends when the submitter
 			// reaches state 1 or 3 or reports a non-zero status.
 			while(ScoreSubmitter.state!=1&&
@@ -2065,13 +2065,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 			d+=gamesStarted+" "+level;
 			
 			ScoreSubmitter.setDumpData(d);
-			new ScoreSubmitter2(connection);
+			new ScoreRequests(connection);
 			// With no name entered this session, the top local name is submitted.
 			if(submittedName.equals(""))
 				submittedName = topNames[0];
 			String scoreText = buildScoreText();
 			int score = computeScore();
-			ScoreSubmitter2.submitScore(submittedName, score, scoreText);
+			ScoreRequests.submitScore(submittedName, score, scoreText);
 			// while we're not done with the transaction and there have been no errors...
 			while(ScoreSubmitter.state!=1&&
 					ScoreSubmitter.state!=3&&

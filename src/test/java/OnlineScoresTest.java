@@ -76,15 +76,15 @@ public class OnlineScoresTest {
         ScoreSubmitter.setCampaignId(0);
         ScoreSubmitter.setPassword("YOUR_PASSWORD");
         ScoreSubmitter.setGameId(0);
-        new ScoreSubmitter2(connection);
+        new ScoreRequests(connection);
         String[] names = {"LOW", "HIGH", "MID"};
         int[] scores = {20010, 90090, 50050};
         for (int i = 0; i < names.length; i++) {
-            ScoreSubmitter2.submitScore(names[i], scores[i], scores[i] / 10000 + " - 0" + scores[i] % 100 + "%");
+            ScoreRequests.submitScore(names[i], scores[i], scores[i] / 10000 + " - 0" + scores[i] % 100 + "%");
             awaitReply();
         }
-        ScoreSubmitter2.setMode(0);
-        ScoreSubmitter2.setRange(1, 2);
+        ScoreRequests.setMode(0);
+        ScoreRequests.setRange(1, 2);
         awaitReply();
         assertEquals(0, ScoreSubmitter.status);
         assertTrue(ScoreSubmitter.message, ScoreSubmitter.message.matches("5 - 050%;MID;4 - 0\\d\\d%;AAA;"));

@@ -1,12 +1,12 @@
 /**
  * Builds the score server's requests and posts them through the ScoreSubmitter it was handed.
  */
-public final class ScoreSubmitter2 {
+public final class ScoreRequests {
 
     private static ScoreSubmitter connection;
     private static int mode = 0;
 
-    public ScoreSubmitter2(ScoreSubmitter submitter) {
+    public ScoreRequests(ScoreSubmitter submitter) {
         connection = submitter;
     }
 
