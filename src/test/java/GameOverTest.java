@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 game over, by the doc or by the fever, and J9 the win after level 21. */
+/** Game over, by the doc or by the fever, and the win after level 21. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameOverTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J14 controls, J4 story, J5 running, J6 objects, J7 level end, J16 pause, J17 music; sound on. */
+/** Controls, story, running, objects, level end, pause and music; sound on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11 upload and J12 world list, against the stand-in score server on this machine, reached
+ * Score upload and world list, against the stand-in score server on this machine, reached
  * through the http.proxy settings as the README starts the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: the local best scores in "mcm", and the ScoreStore rules they rest on. */
+/** The local best scores in "mcm", and the ScoreStore rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTableTest {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J13: SOUND and THEMP under SETTINGS are saved, read back at the next start and shown in the HUD. */
+/** SOUND and THEMP under SETTINGS are saved, read back at the next start and shown in the HUD. */
 public class SettingsTest {
 
     @Test

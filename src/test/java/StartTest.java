@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J1 start, J2 sound prompt, J3 main menu, J15 about, J18 exit. */
+/** Start, sound prompt, main menu, about and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
