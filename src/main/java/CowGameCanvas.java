@@ -1077,8 +1077,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Clearing levelLoader means any later loadLevel call would fail, so stop is only used when the canvas
-	 * is discarded.
+	 * Clearing levelLoader means any later loadLevel call would fail, so stop is only used when the
+	 * canvas is discarded.
 	 */
 	public final void
 	stop() {
